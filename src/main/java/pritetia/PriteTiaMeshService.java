@@ -70,8 +70,7 @@ public class PriteTiaMeshService implements CADService {
 
     private static void createParentDirectory(File file) {
         try {
-            // Throws if the path has no parent, since getParentFile returns null for a bare name.
-            FileUtils.forceMkdir(file.getParentFile());
+            FileUtils.forceMkdir(file.getAbsoluteFile().getParentFile());
         } catch(IOException ex) {
             throw new RuntimeException(ex);
         }
@@ -100,9 +99,8 @@ public class PriteTiaMeshService implements CADService {
                     }
                     switch (result.exitValue) {
                         case 0: return new CADResult<>(CADResult.Status.Ok, dst, null);
-                        // Exit code 101 means the model could not be read; dst is still returned
-                        // even though no converted file is expected.
-                        case 101: return new CADResult<>(CADResult.Status.ErrorReadingFile, dst, null);
+                        // Exit code 101 means the model could not be read.
+                        case 101: return new CADResult<>(CADResult.Status.ErrorReadingFile, null, null);
 
                         default:
                             return new CADResult<>(CADResult.Status.InternalError, null,
@@ -122,7 +120,7 @@ public class PriteTiaMeshService implements CADService {
         try {
             // Creates a new temp directory beside the model for each call, so the source's parent
             // must be writable and concurrent calls do not share info.json.
-            Path path = Files.createTempDirectory(src.getParentFile().toPath(), null);
+            Path path = Files.createTempDirectory(src.getAbsoluteFile().getParentFile().toPath(), null);
             info = new File(path.toFile(), "info.json");
         } catch(Exception ex) {
             throw new RuntimeException(ex);
