@@ -119,7 +119,8 @@ public class PriteTiaMeshService implements CADService {
         File info;
         try {
             // Creates a new temp directory beside the model for each call, so the source's parent
-            // must be writable and concurrent calls do not share info.json.
+            // must be writable and concurrent calls do not share info.json. It is deleted once the
+            // call completes.
             Path path = Files.createTempDirectory(src.getAbsoluteFile().getParentFile().toPath(), null);
             info = new File(path.toFile(), "info.json");
         } catch(Exception ex) {
@@ -136,7 +137,7 @@ public class PriteTiaMeshService implements CADService {
 
         return CompletableFuture
                 .supplyAsync(ProcessHelper.getCommandAsFunction(cmd, timeout, unit), executor)
-                .handle((result, error) -> {
+                .<CADResult<CADData>>handle((result, error) -> {
                     if (null != error) {
                         return new CADResult<>(CADResult.Status.InternalError, null, error);
                     }
@@ -160,6 +161,7 @@ public class PriteTiaMeshService implements CADService {
                             return new CADResult<>(CADResult.Status.InternalError, null,
                                     new PriteTiaError(String.format("PriteTia exit code: %d", result.exitValue)));
                     }
-                });
+                })
+                .whenComplete((data, error) -> FileUtils.deleteQuietly(info.getParentFile()));
     }
 }

@@ -63,6 +63,8 @@ public class PriteTiaMeshServiceTest {
         result = service.info(notModel).get();
         assertEquals(CADResult.Status.ErrorReadingFile, result.status);
         assertNull(result.value);
+        // Nothing is left beside the model.
+        assertEquals(2, dir.toFile().list().length);
     }
 
     @Test
