@@ -42,7 +42,7 @@ public class PriteTiaMeshService implements CADService {
         this.pritetia = pritetiaPath;
         this.requiredVersion = version;
         // Runs during construction, so an instance never exists with a missing or mismatched
-        // binary; any failure surfaces as a RuntimeException from the constructor.
+        // binary; any failure is thrown from the constructor.
         checkPriteTiaVersion();
         LOG.debug("Started {}", PriteTiaMeshService.class.getSimpleName());
     }
